@@ -25,6 +25,9 @@ public class ConnectionPoolFacade {
 
     private final Map<String, BasicDataSource> pools = new HashMap<>();
 
+    /** Read once, on the first lookup, so that a missing read-only datasource costs no file read. */
+    private Properties props;
+
     private ConnectionPoolFacade() {
     }
 
@@ -50,13 +53,16 @@ public class ConnectionPoolFacade {
     private synchronized BasicDataSource getPool(String dsName) throws ConnectionPoolException {
         BasicDataSource pool = pools.get(dsName);
         if (pool == null) {
-            Properties props = new Properties();
-            try (InputStream is = getClass().getResourceAsStream("/connectionpool.properties")) {
-                if (is != null) {
-                    props.load(is);
+            if (props == null) {
+                Properties loaded = new Properties();
+                try (InputStream is = getClass().getResourceAsStream("/connectionpool.properties")) {
+                    if (is != null) {
+                        loaded.load(is);
+                    }
+                } catch (IOException e) {
+                    throw new ConnectionPoolException("Unable to read connectionpool.properties", e);
                 }
-            } catch (IOException e) {
-                throw new ConnectionPoolException("Unable to read connectionpool.properties", e);
+                props = loaded;
             }
             String url = props.getProperty(dsName + ".url");
             if (url == null) {
