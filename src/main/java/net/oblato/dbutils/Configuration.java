@@ -13,7 +13,7 @@ public class Configuration {
     private static final Logger LOG = LogManager.getLogger(Configuration.class);
     private static final Configuration INSTANCE = new Configuration();
 
-    private Properties props = new Properties();
+    private volatile Properties props = new Properties();
 
     private long initTime = -1;
 
@@ -33,14 +33,16 @@ public class Configuration {
         if (initTime > 0 && initTime + RELOAD_INTERVAL > time) {
             return;
         }
+        // Loaded into a new map that replaces the old one only afterwards, so readers never see it
+        // half filled; when the resource is missing or unreadable the new map stays empty and every
+        // get falls back to the entry default.
+        Properties loaded = new Properties();
         try (InputStream is = getClass().getResourceAsStream("/dbutils.properties")) {
-            // Cleared first, so when the resource is missing or unreadable the map stays empty and
-            // every get falls back to the entry default.
-            props.clear();
-            props.load(is);
+            loaded.load(is);
         } catch (Exception e) {
             LOG.debug("No dbutils.properties file found in resources - {}", e);
         }
+        props = loaded;
         // Set even after a failed load, so a retry waits the full interval.
         initTime = time;
     }

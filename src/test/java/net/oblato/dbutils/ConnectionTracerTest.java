@@ -4,7 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import net.oblato.dbutils.trace.ConnectionTracer;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,5 +44,35 @@ class ConnectionTracerTest {
         helper.closeQuietly(third);
         helper.closeQuietly(fifth);
         helper.closeQuietly(sixth);
+    }
+
+    @Test
+    void addAndRemoveFromSeveralThreadsAtOnce() throws Exception {
+        ConnectionTracer tracer = ConnectionTracer.getInstance();
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<?>> runs = new ArrayList<>();
+        for (int t = 0; t < 8; t++) {
+            String dsName = "threads" + t;
+            runs.add(pool.submit(() -> {
+                for (int i = 0; i < 20000; i++) {
+                    // A bare connection that only the tracer's maps touch: equal to itself alone.
+                    Connection con = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                            new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+                                switch (method.getName()) {
+                                    case "equals": return proxy == args[0];
+                                    case "hashCode": return System.identityHashCode(proxy);
+                                    default: return "con";
+                                }
+                            });
+                    tracer.add(dsName, con);
+                    tracer.remove(con);
+                }
+                return null;
+            }));
+        }
+        pool.shutdown();
+        for (Future<?> run : runs) {
+            run.get();
+        }
     }
 }

@@ -40,7 +40,7 @@ public class ConnectionTracer {
      * @param dsName, identifying name of the original source
      * @param con     the jdbc connection
      */
-    public void add(String dsName, Connection con) {
+    public synchronized void add(String dsName, Connection con) {
         // The enabled flag is read on every call, so while disabled nothing is recorded and later
         // removals find nothing.
         if (isTracerDisabled()) {
@@ -68,7 +68,7 @@ public class ConnectionTracer {
      *
      * @param con the db connection to remove
      */
-    public void remove(Connection con) {
+    public synchronized void remove(Connection con) {
         if (isTracerDisabled()) {
             return;
         }
