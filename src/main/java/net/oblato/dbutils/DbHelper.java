@@ -33,7 +33,7 @@ public class DbHelper {
      * Null until first checked, then shared by all instances. Concurrent first calls may each
      * compute it, always from the same system property.
      */
-    private static Boolean jbossEnviroment = null;
+    private static Boolean jbossEnvironment = null;
 
     /**
      * Build a '{call ...}' statement for a stored procedure
@@ -92,20 +92,20 @@ public class DbHelper {
      * @return true if system property jboss.server.config.dir is set, otherwise false
      */
     private boolean isJbossEnvironment() {
-        if (jbossEnviroment == null) {
+        if (jbossEnvironment == null) {
             final String serverConfDir = System.getProperty(ENV_JBOSS_SERVER_CONFIG_DIR);
             LOG.debug("{}: {}", ENV_JBOSS_SERVER_CONFIG_DIR, serverConfDir);
 
             // if this system property is set then assume that this is a jboss server (app/web)
             if (StringUtils.isNotBlank(serverConfDir)) {
                 LOG.debug("This is a JBoss 7 environment (or higher). Local context will be used.");
-                jbossEnviroment = true;
+                jbossEnvironment = true;
             } else {
                 LOG.debug("This is a NOT JBoss environment. Remote context will be used.");
-                jbossEnviroment = false;
+                jbossEnvironment = false;
             }
         }
-        return jbossEnviroment;
+        return jbossEnvironment;
     }
 
     /**
