@@ -120,7 +120,7 @@ public class DbHelper {
         String jndiName = JNDI_DATASOURCE_PREFIX_JBOSS_7 + dsName;
 
         // A new InitialContext is created on every call.
-        DataSource ds = (javax.sql.DataSource) (new InitialContext().lookup(jndiName));
+        DataSource ds = (DataSource) new InitialContext().lookup(jndiName);
         return ds.getConnection();
     }
 
